@@ -334,7 +334,7 @@ public class Starmapper implements Serializable {
      * @throws ParseException gdy wystąpi błąd parsowania
      */
     public static StarsMap.StarsPla parsePla(Reader reader, StarsMap map, int fromYear, boolean strict) throws IOException, ParseException {
-        return map.new StarsPla(map.new DefaultStarsPlaReader(reader, strict), fromYear);
+        return map.new StarsPla(map.new DefaultStarsPlaReader(reader, !strict), fromYear);
     }
 
     
