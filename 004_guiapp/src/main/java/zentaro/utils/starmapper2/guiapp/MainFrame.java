@@ -54,21 +54,21 @@ class MainFrame extends JFrame implements ModelListener, TableModelListener {
     private static final int DRAW_NAMES_UNINHABITED = 12;
 
     private final GUIApp app;
-    private final PlayersTableModel playersTableModel;
+    final PlayersTableModel playersTableModel;
 
-    private final JTextField mapFile = new JTextField(30);
-    private final JTextField plaDirectory = new JTextField(30);
-    private final JTextField outputDir = new JTextField(30);
-    private final NumericJTextField imageWidth = new NumericJTextField(5);
-    private final NumericJTextField imageHeight = new NumericJTextField(5);
-    private final NumericJTextField clipWest = new NumericJTextField(5, true);
-    private final NumericJTextField clipSouth = new NumericJTextField(5, true);
-    private final NumericJTextField clipEast = new NumericJTextField(5, true);
-    private final NumericJTextField clipNorth = new NumericJTextField(5, true);
-    private final JCheckBox preserve = new JCheckBox("Preserve planets between years");
-    private final JCheckBox drawNames = new JCheckBox("Draw planet names");
-    private final JCheckBox drawUninhabited = new JCheckBox("Draw uninhabited planets");
-    private final JCheckBox drawNamesUninhabited = new JCheckBox("Draw names of uninhabited planets");
+    final JTextField mapFile = new JTextField(30);
+    final JTextField plaDirectory = new JTextField(30);
+    final JTextField outputDir = new JTextField(30);
+    final NumericJTextField imageWidth = new NumericJTextField(5);
+    final NumericJTextField imageHeight = new NumericJTextField(5);
+    final NumericJTextField clipWest = new NumericJTextField(5, true);
+    final NumericJTextField clipSouth = new NumericJTextField(5, true);
+    final NumericJTextField clipEast = new NumericJTextField(5, true);
+    final NumericJTextField clipNorth = new NumericJTextField(5, true);
+    final JCheckBox preserve = new JCheckBox("Preserve planets between years");
+    final JCheckBox drawNames = new JCheckBox("Draw planet names");
+    final JCheckBox drawUninhabited = new JCheckBox("Draw uninhabited planets");
+    final JCheckBox drawNamesUninhabited = new JCheckBox("Draw names of uninhabited planets");
 
     MainFrame(GUIApp app) {
         super("StarmapperGUIApp");
