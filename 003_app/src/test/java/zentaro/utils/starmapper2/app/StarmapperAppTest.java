@@ -7,12 +7,19 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.jar.JarOutputStream;
+import java.util.zip.ZipEntry;
+
+import javax.tools.ToolProvider;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import zentaro.utils.starmapper.encoders.ImageEncoder;
 
 /**
  * Runs the command-line program in a child process, in a folder that holds a game's files.
@@ -138,6 +145,40 @@ public class StarmapperAppTest {
         pixels(new File(dir, "game 2400.pcx"), size);
         assertEquals(300, size[0]);
         assertEquals(200, size[1]);
+    }
+
+    @Test
+    public void loadsEncodersFromTheEncodersFolder() throws Exception {
+        File dir = writeGame(tmp.newFolder("game"));
+        write(dir, "game.ini", INI);
+        File src = tmp.newFolder("enc");
+        write(src, "SizeEncoder.java", "package enc;\n"
+            + "import java.io.*;\nimport java.util.Properties;\nimport zentaro.utils.starmapper.encoders.*;\n"
+            + "public class SizeEncoder extends ImageEncoder {\n"
+            + "  private String file; private Properties props;\n"
+            + "  public void initialise(String file, Properties props) { this.file = file; this.props = props; }\n"
+            + "  public void addImage(RawImage image, int year) throws EncoderException {\n"
+            + "    try (Writer w = new FileWriter(file + \" \" + year + \".\" + props.getProperty(\"ext\"))) {\n"
+            + "      w.write(image.getWidth() + \"x\" + image.getHeight());\n"
+            + "    } catch (IOException e) { throw new EncoderException(e.toString()); }\n"
+            + "  }\n"
+            + "  public void close() { }\n"
+            + "  public Parameter[] getParameters() { return new Parameter[0]; }\n"
+            + "}\n");
+        String lib = new File(ImageEncoder.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null,
+            "-cp", lib, "-d", src.getPath(), new File(src, "SizeEncoder.java").getPath()));
+        new File(dir, "encoders").mkdir();
+        try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(new File(dir, "encoders/size.jar")))) {
+            jar.putNextEntry(new ZipEntry("enc/SizeEncoder.class"));
+            jar.write(Files.readAllBytes(new File(src, "enc/SizeEncoder.class").toPath()));
+        }
+
+        String out = run(dir, new String[] {"-encoder", "enc.SizeEncoder", "-encparam", "ext", "size", "game", "1", "2"});
+
+        assertTrue(out, out.contains("Done!"));
+        assertEquals("640x480", new String(Files.readAllBytes(new File(dir, "game 2401.size").toPath()), "UTF-8"));
+        assertFalse(new File(dir, "game 2400.pcx").exists());
     }
 
     @Test

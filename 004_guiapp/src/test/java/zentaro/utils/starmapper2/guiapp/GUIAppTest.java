@@ -218,6 +218,16 @@ public class GUIAppTest {
         });
         assertEquals(Integer.valueOf(250), new XmlDataModel(xml).getImageHeight());
         assertFalse(app.getModelModified());
+
+        // Close offers to save a change; No drops the settings
+        onEdt(() -> frame.imageHeight.setText("260"));
+        SwingUtilities.invokeLater(() -> item("Close").doClick());
+        final Dialog ask = waitForDialog("Select an Option");
+        onEdt(() -> ((JButton) find(ask, JButton.class, "No")).doClick());
+        onEdt(() -> { });
+        assertEquals("StarmapperGUIApp - (not saved)", frame.getTitle());
+        assertEquals("", frame.imageHeight.getText());
+        assertEquals(Integer.valueOf(250), new XmlDataModel(xml).getImageHeight());
     }
 
     @Test(timeout = 60000)
@@ -264,6 +274,15 @@ public class GUIAppTest {
         assertFalse(frame.playersTableModel.isToDraw(0));
         assertFalse(frame.playersTableModel.isToDraw(1));
         assertFalse(app.getModelModified());
+    }
+
+    @Test(timeout = 30000)
+    public void aboutBoxShowsTheVersions() throws Exception {
+        start(new String[0]);
+        SwingUtilities.invokeLater(() -> item("About...").doClick());
+        Dialog about = waitForDialog("About...");
+        assertTrue(find(about, JButton.class, "OK") != null);
+        closeDialogs();
     }
 
     @Test(timeout = 30000)
