@@ -74,7 +74,7 @@ abstract class StarmapperFont {
             }
             for(int i = 0; i < w; i++) {
                 int rx = x + i;
-                if(rx < 0 || rx >= clipWidth || rx >= scanline || (glyphs.getRGB(i, j) & 0xFFFFFF) == 0) {
+                if(rx < 0 || rx >= clipWidth || (glyphs.getRGB(i, j) & 0xFFFFFF) == 0) {
                     continue;
                 }
                 int pos = ry * scanline + rx;
