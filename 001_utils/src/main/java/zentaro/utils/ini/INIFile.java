@@ -253,7 +253,7 @@ public class INIFile
     public INIFile(String file, String encoding) throws IOException,ParseException
     {
         // Same as above, decoding with the given charset.
-        this (new InputStreamReader(new FileInputStream(file), encoding));
+        this (reader(new FileInputStream(file), encoding));
     }
 
     /**
@@ -278,7 +278,7 @@ public class INIFile
      */
     public INIFile(File file, String encoding) throws IOException,ParseException
     {
-        this (new InputStreamReader(new FileInputStream(file), encoding));
+        this (reader(new FileInputStream(file), encoding));
     }
 
     /**
@@ -304,7 +304,24 @@ public class INIFile
      */
     public INIFile(InputStream from, String encoding) throws IOException,ParseException
     {
-        this (new InputStreamReader(from, encoding));
+        this (reader(from, encoding));
+    }
+
+    /**
+     * Wraps the stream in a reader for the encoding, closing the stream when the encoding is not
+     * supported, as parsing would have.
+     */
+    private static Reader reader(InputStream from, String encoding) throws IOException
+    {
+        try
+        {
+            return new InputStreamReader(from, encoding);
+        }
+        catch (IOException e)
+        {
+            from.close();
+            throw e;
+        }
     }
 
     /**

@@ -56,10 +56,10 @@ class INIMap implements Map
 
     public Object put(Object key, Object value)
     {
-        // Replacing a non-null value keeps the key at its original position.
-        Object old = map.put(key, value);
+        // Replacing a value, null included, keeps the key at its original position.
         // if there was no such key, append it to the order list
-        if (old == null) keys.add(key);
+        if (!map.containsKey(key)) keys.add(key);
+        Object old = map.put(key, value);
             
         return old;
     }

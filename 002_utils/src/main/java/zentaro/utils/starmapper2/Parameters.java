@@ -14,7 +14,7 @@ public class Parameters implements Serializable {
      * <code>ParamHandler</code> is a functor for
      * operations on values set by user.
      */
-    public static interface ParamHandler {
+    public static interface ParamHandler extends Serializable {
         /**
          * Performs cheking on user-entered values.
          * Calling this method should indicate that
@@ -60,9 +60,9 @@ public class Parameters implements Serializable {
      * @return Inner boolean value or false if parameter is not set
      */
     public boolean getBoolean(String key) {
-        // Compares by identity. This works because setBoolean stores only Boolean.TRUE or
-        // Boolean.FALSE. A missing key reads as false.
-        return (this.params.get(key) == Boolean.TRUE);
+        // Compares by value, since a deserialized Boolean is a new instance. A missing key reads
+        // as false.
+        return Boolean.TRUE.equals(this.params.get(key));
     }
     
     /** Sets the boolean parameter  */

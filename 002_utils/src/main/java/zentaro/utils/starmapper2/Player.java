@@ -141,16 +141,15 @@ public class Player implements Serializable {
         }
         
         temp = this.sbaseMap.get(sbase);
-        if (temp == null) {
-            return -1;
+        // Follows name links until it reaches an Integer; a missing name anywhere on the way, or a
+        // chain longer than the map (a loop), gives -1.
+        for (int links = 0; temp instanceof String && links < this.sbaseMap.size(); links++) {
+            temp = this.sbaseMap.get(temp);
         }
-        else if (temp instanceof Integer) {
+        if (temp instanceof Integer) {
             return ((Integer)temp).intValue();
         }
-        
-        // Follows name links until it reaches an Integer; a missing name anywhere on the way gives
-        // -1.
-        return getStarbaseMapping((String)temp);
+        return -1;
     }
     
     /**

@@ -10,6 +10,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.LineNumberReader;
+import java.io.ObjectInputStream;
 import java.io.Reader;
 import java.io.Serializable;
 import java.net.URL;
@@ -348,9 +349,10 @@ public class Starmapper implements Serializable {
     
     
     /**
-     * <code>EventQueue</code> dla tej kopii Starmappera.
+     * <code>EventQueue</code> dla tej kopii Starmappera. Not serialized: readObject takes the
+     * system queue again.
      */
-    private final EventQueue eventQueue = Toolkit.getDefaultToolkit().getSystemEventQueue();
+    private transient EventQueue eventQueue = Toolkit.getDefaultToolkit().getSystemEventQueue();
     /**
      * Mapa gwiezdna.
      */
@@ -384,6 +386,11 @@ public class Starmapper implements Serializable {
         }
         this.map = map;
         this.model = new StarmapperModel(map.getPlanetCount());
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        eventQueue = Toolkit.getDefaultToolkit().getSystemEventQueue();
     }
 
     /**

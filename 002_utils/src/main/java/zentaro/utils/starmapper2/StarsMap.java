@@ -132,8 +132,10 @@ public class StarsMap implements Serializable {
     public int addPlayer(Player player) {
         if (player == null)
             throw new IllegalArgumentException("Can't add null player to map " + name);
-        // Slots are scanned from 0, and the first empty slot ends the scan and is taken. Returned
-        // numbers are index + 1, so they range from 1 to 16.
+        // A player already in the map keeps its number. Otherwise slots are scanned from 0, and the
+        // first empty slot is taken. Returned numbers are index + 1, so they range from 1 to 16.
+        if (containsPlayer(player))
+            return getPlayerIndex(player) + 1;
         for (int i = 0; i < players.length; i++) {
             if (players[i] == null) {
                 players[i] = player;
@@ -488,7 +490,7 @@ public class StarsMap implements Serializable {
             for (Iterator iterator = pla.planetInfos.values().iterator(); iterator.hasNext();) {
                 newPInfo = (PlanetInfo) iterator.next();
                 oldPInfo = (PlanetInfo) planetInfos.get(newPInfo.planet);
-                if (oldPInfo == null || oldPInfo.reportAge > newPInfo.reportAge - yearDiff) {
+                if (oldPInfo == null || oldPInfo.reportAge > newPInfo.reportAge + yearDiff) {
                     // A new PlanetInfo is built from both years instead of storing pla's object,
                     // so this report never holds the same PlanetInfo instance as pla.
                     planetInfos.put(newPInfo.planet, new PlanetInfo(newPInfo, pla.fromYear, this.fromYear));

@@ -70,7 +70,7 @@ public abstract class ImageEncoder {
 		 * Returns whether this is a required parameter
 		 */
 		public boolean isRequired() {
-			return (this.defValue == "");
+			return "".equals(this.defValue);
 		}
 
 		/**

@@ -108,8 +108,8 @@ public class RawImage {
 		WritableRaster raster = Raster.createWritableRaster(sm, dbb, null);
 
 		// The raster wraps this object's array, so drawing on the returned image changes this
-		// bitmap.
-		return new BufferedImage(this.cm, raster, true, null);
+		// bitmap. An IndexColorModel is never premultiplied, so neither is the raster.
+		return new BufferedImage(this.cm, raster, false, null);
 	}
 
 }

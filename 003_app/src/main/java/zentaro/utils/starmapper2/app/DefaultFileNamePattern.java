@@ -294,6 +294,9 @@ public class DefaultFileNamePattern implements FileNamePattern {
 
             begin = end;
         }
+        // The parts must take the whole name: "game 2400.p1.bak" is no report.
+        if(begin != relName.length())
+            return null;
 
         // year or player stays -1 when the pattern has no Y or P part.
         return new FileWrapper(file, h.year, h.player);

@@ -28,6 +28,9 @@ public class DefaultSettingsHandler implements SettingsHandler {
 	public void applySettings(Settings settings, String name) throws IOException, ParseException {
         // if name specified without extension
         int ext = name.lastIndexOf('.');
+        // a dot in a folder name is no extension
+        if(ext < name.lastIndexOf(File.separatorChar))
+            ext = -1;
         // Without a dot, each supported extension is tried in order and the first one that is
         // handled wins.
         if(ext == -1) {

@@ -119,8 +119,8 @@ public class StarmapperApp {
 
 				// sprawdzamy czy to nie parametr
 				if (!args[i].startsWith("-")) {
-					// tutaj aktualnie znajdujemy się na sygnaturze
-					if (i > args.length) {
+					// tutaj aktualnie znajdujemy się na sygnaturze; at least one player number must follow
+					if (i >= args.length - 1) {
 						ok = false;
 						break;
 					}

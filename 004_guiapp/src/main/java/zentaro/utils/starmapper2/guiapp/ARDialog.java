@@ -310,8 +310,9 @@ class ARDialog extends JDialog
 
 				case 2:
 					mapping = (DataModel.StarbaseMapping) mappings.get(rowIndex);
-					// The cast holds because getColumnClass reports Integer for column 2.
-					mapping2 = new DataModel.StarbaseMapping(mapping.getName(), ((Integer)aValue).intValue());
+					// The cast holds because getColumnClass reports Integer for column 2. A cleared
+					// cell comes as null and counts as 0.
+					mapping2 = new DataModel.StarbaseMapping(mapping.getName(), aValue == null ? 0 : ((Integer)aValue).intValue());
 					mappings.set(rowIndex, mapping2);
 					fireTableCellUpdated(rowIndex, columnIndex);
 					break;
@@ -413,7 +414,7 @@ class ARDialog extends JDialog
 
 				//starbases that are already used - show only 1
 				if (!list.contains(mappingName)) {
-					checkMapping(list, name, mappingName, true, mapping, allMappings);
+					checkMapping(list, name, mappingName, 0, mapping, allMappings);
 				}
 			}
 
@@ -423,11 +424,11 @@ class ARDialog extends JDialog
 		/**
 		 * Follows the chain from key and adds key only if the chain ends in a population mapping.
 		 * It adds nothing if the chain reaches name (choosing key would then form a cycle), an
-		 * unknown target (get returns null), or key again. Example with name X: Y->X is left out,
-		 * while Z->W->pop(9) adds Z.
+		 * unknown target (get returns null), or key again, or runs longer than there are mappings
+		 * (a loop elsewhere). Example with name X: Y->X is left out, while Z->W->pop(9) adds Z.
 		 */
 		private void checkMapping(final List list, final String name, final String key,
-				final boolean firstInChain, final DataModel.StarbaseMapping mapping, final Map allMappings)
+				final int linksFollowed, final DataModel.StarbaseMapping mapping, final Map allMappings)
 		{
 			//end of chain
 			if (mapping == null) return;
@@ -440,11 +441,11 @@ class ARDialog extends JDialog
 				list.add(key);
 			} else {
 				//skip the first in chain
-				if (!firstInChain && mappingName.equals(key)) return;
+				if (linksFollowed > 0 && mappingName.equals(key) || linksFollowed > allMappings.size()) return;
 
 				//not end of chain
 				// map the next mapping - that is, recursive call!
-				checkMapping(list, name, key, false, ((DataModel.StarbaseMapping)allMappings.get(mapping.getMappedName())), allMappings);
+				checkMapping(list, name, key, linksFollowed + 1, ((DataModel.StarbaseMapping)allMappings.get(mapping.getMappedName())), allMappings);
 			}
 		}
 
@@ -505,9 +506,9 @@ class ARDialog extends JDialog
 		public Component getTableCellEditorComponent(final JTable table, final Object value, final boolean isSelected, final int row, final int column)
 		{
 			// A fresh model per edit, so the choices reflect the table's current mappings.
-			// column-1 reads the starbase name from column 0.
+			// The starbase name is model column 0, wherever the user dragged it.
 			combo.setModel(new ComboModel(model, playerNum,
-				(String)table.getModel().getValueAt(row, column-1)));
+				(String)table.getModel().getValueAt(row, 0)));
 			return combo;
 		}
 	}

@@ -116,6 +116,10 @@ public class DefaultFileNamePattern implements FileNamePattern {
                 return null;
             }
         }
+        // The parts must take the whole name: "game 2400.p1.bak" is no report.
+        if(end != path.length()) {
+            return null;
+        }
 
         return new FileWrapper(f, h.year, h.player);
     }

@@ -100,11 +100,13 @@ public class GUIApp {
         // Init the main window
         mainFrame = new MainFrame(this);
         // Closing the main window goes through closeSettings, so unsaved changes are offered for
-        // saving before the process exits.
+        // saving before the process exits; when they are kept, the window stays open.
         mainFrame.addWindowListener(new WindowAdapter() {
-            public void windowClosed(WindowEvent e) {
+            public void windowClosing(WindowEvent e) {
                 closeSettings();
-                System.exit(0);
+                if (!modelModified) {
+                    System.exit(0);
+                }
             }
         });
 
@@ -149,14 +151,14 @@ public class GUIApp {
 
     /** Set a new fully functional DataModel */
     void setModel(DataModel newModel, boolean force) {
-        // force skips the prompt; "No" discards the changes and "Cancel" keeps the current model
-        // untouched.
+        // force skips the prompt; "No" discards the changes, while "Cancel", closing the prompt or a
+        // save that was cancelled or failed keeps the current model untouched.
         if (!force && modelModified) {
             int ret = JOptionPane.showConfirmDialog(mainFrame, "Data has been modified - save?");
             if (ret == JOptionPane.YES_OPTION) {
                 saveSettings();
             }
-            else if (ret == JOptionPane.CANCEL_OPTION) {
+            if (ret != JOptionPane.NO_OPTION && modelModified) {
                 return;
             }
         }

@@ -12,6 +12,7 @@ import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
+import java.awt.event.WindowEvent;
 
 import javax.swing.AbstractAction;
 import javax.swing.JButton;
@@ -75,7 +76,7 @@ class MainFrame extends JFrame implements ModelListener, TableModelListener {
         this.app = app;
         // The model is not there yet; the table shows an empty one until modelReplaced.
         playersTableModel = new PlayersTableModel(new NullSourceDataModel());
-        setDefaultCloseOperation(DISPOSE_ON_CLOSE);
+        setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
 
         setJMenuBar(createMenuBar());
 
@@ -146,10 +147,10 @@ class MainFrame extends JFrame implements ModelListener, TableModelListener {
             }
         });
         menu.addSeparator();
-        // GUIApp's windowClosed listener closes the settings and exits.
+        // GUIApp's windowClosing listener closes the settings and exits.
         menu.add(new AbstractAction("Exit") {
             public void actionPerformed(ActionEvent event) {
-                dispose();
+                dispatchEvent(new WindowEvent(MainFrame.this, WindowEvent.WINDOW_CLOSING));
             }
         });
         bar.add(menu);

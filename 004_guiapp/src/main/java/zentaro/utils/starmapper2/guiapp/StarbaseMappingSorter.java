@@ -35,8 +35,8 @@ class StarbaseMappingSorter {
             StarbaseMapping m1 = (StarbaseMapping) o1;
             StarbaseMapping m2 = (StarbaseMapping) o2;
 
-            int m1Level = getLevel(m1, m1);
-            int m2Level = getLevel(m2, m2);
+            int m1Level = getLevel(m1, m1, 0);
+            int m2Level = getLevel(m2, m2, 0);
 
             // Sorts by chain depth, then by name. Example: A mapped to pop is 0, B mapped to A is
             // 1 and C mapped to B is 2, giving A, B, C.
@@ -45,9 +45,9 @@ class StarbaseMappingSorter {
 
         /**
          * Counts hops to a pop-mapped entry. Every target must exist in mappings, and a chain that
-         * returns to base throws.
+         * returns to base, or runs into a loop elsewhere (more hops than mappings), throws.
          */
-        private int getLevel(StarbaseMapping m, StarbaseMapping base) {
+        private int getLevel(StarbaseMapping m, StarbaseMapping base, int hops) {
             if (m.isMappedToPop()) {
                 return 0;
             } else {
@@ -55,10 +55,10 @@ class StarbaseMappingSorter {
                 if (mapped == null) {
                     throw new IllegalArgumentException("Incomplete mappings");
                 }
-                if (mapped.getName().equals(base.getName())) {
+                if (mapped.getName().equals(base.getName()) || hops > mappings.size()) {
                     throw new IllegalArgumentException("Circular mappings");
                 }
-                return getLevel(mapped, base) + 1;
+                return getLevel(mapped, base, hops + 1) + 1;
             }
         }
 

@@ -153,8 +153,11 @@ class Worker implements Runnable {
                         temp.putAll(starbases);
                         List list = new ArrayList(starbases.values());
 
-                        // topological sort
-                        StarbaseMappingSorter.sort(temp, list);
+                        // topological sort; incomplete or circular mappings end the run with an error
+                        String err = StarbaseMappingSorter.sort(temp, list);
+                        if (err != null) {
+                            throw new IllegalArgumentException(name + ": " + err);
+                        }
 
                         // add starbases
                         for (Iterator iter = list.iterator(); iter.hasNext();) {
