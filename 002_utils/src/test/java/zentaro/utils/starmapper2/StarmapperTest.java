@@ -8,6 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.awt.Color;
+import java.awt.image.IndexColorModel;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.StringReader;
 import java.text.ParseException;
 
@@ -71,6 +76,32 @@ public class StarmapperTest {
                 if (d[y * width + x] == index)
                     n++;
         return n;
+    }
+
+    @Test
+    public void starmapperAndParametersSurviveSerialization() throws Exception {
+        StarsMap map = map();
+        map.addPlayer(new Player("Red", Color.red), 1);
+        Starmapper starmapper = new Starmapper(map);
+        starmapper.addPla(Starmapper.parsePla(new StringReader("h\nAlpha\tRed\t\t0\t500000\t\n"), map, 2400));
+        ImageParameters params = new ImageParameters();
+        params.setBoolean("draw.names", true);
+
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ObjectOutputStream out = new ObjectOutputStream(bytes);
+        out.writeObject(starmapper);
+        out.writeObject(params);
+        out.close();
+        ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+        Starmapper back = (Starmapper) in.readObject();
+        ImageParameters backParams = (ImageParameters) in.readObject();
+
+        assertTrue(backParams.getBoolean("draw.names"));
+        RawImage image = back.drawMap(2400, backParams);
+        assertEquals(2, image.getData()[240 * 640 + 187]);
+        // a transparent colour in the model, as RawImage's documentation allows
+        byte[] c = {0, (byte) 255};
+        assertEquals(4, new RawImage(new IndexColorModel(8, 2, c, c, c, 0), 4, 3).getAwtImage().getWidth());
     }
 
     @Test

@@ -62,6 +62,11 @@ public class StarsMapTest {
         Player added = read(map, "Alpha\tBlue\t\t0\t100\t", true).owner;
         assertSame(map.getPlayer("Blue"), added);
         assertEquals(2, map.getPlayerIndex(map.getPlayer("Blue")) + 1);
+
+        // a player already in the map keeps its number when added again
+        map.removePlayer(1);
+        assertEquals(2, map.addPlayer(added));
+        assertNull(map.getPlayer(1));
     }
 
     @Test
@@ -78,13 +83,17 @@ public class StarsMapTest {
         assertEquals(330000 * 300 / 1000000 + 50, new PlanetInfo(p, ar, "Custom", 0, 0).getValue());
         assertEquals(PlanetInfo.DEFAULT_AR_VALUE, new PlanetInfo(p, ar, "Unknown", 0, 0).getValue());
         assertEquals(PlanetInfo.DEFAULT_AR_VALUE, new PlanetInfo(p, ar, null, 0, 0).getValue());
+        // two starbases mapped to each other have no population
+        ar.addStarbaseMapping("Loop", "Space Dock");
+        ar.addStarbaseMapping("Space Dock", "Loop");
+        assertEquals(PlanetInfo.DEFAULT_AR_VALUE, new PlanetInfo(p, ar, "Loop", 0, 0).getValue());
     }
 
     @Test
     public void mergeAgesOlderReports() throws Exception {
         StarsMap map = StarmapperTest.map();
-        StarsMap.StarsPla older = Starmapper.parsePla(new StringReader("h\nAlpha\tRed\t\t1\t100\t\nBeta\tRed\t\t0\t100\t\n"), map, 2400);
-        StarsMap.StarsPla newer = Starmapper.parsePla(new StringReader("h\nBeta\tRed\t\t3\t200\t\n"), map, 2402);
+        StarsMap.StarsPla older = Starmapper.parsePla(new StringReader("h\nAlpha\tRed\t\t1\t100\t\nBeta\tRed\t\t0\t100\t\nNW\tRed\t\t0\t100\t\n"), map, 2400);
+        StarsMap.StarsPla newer = Starmapper.parsePla(new StringReader("h\nBeta\tRed\t\t3\t200\t\nNW\tRed\t\t1\t300\t\n"), map, 2402);
 
         newer.mergeWith(older);
 
@@ -93,13 +102,16 @@ public class StarsMapTest {
             PlanetInfo info = (PlanetInfo) it.next();
             if (info.planet.name.equals("Alpha")) {
                 assertEquals(3, info.reportAge);
+            } else if (info.planet.name.equals("NW")) {
+                // aged by two years the older NW is older than the newer report's own
+                assertEquals(300, info.population);
             } else {
                 // the older report's Beta is two years fresher once aged: 0 + 2 < 3
                 assertEquals(2, info.reportAge);
                 assertEquals(100, info.population);
             }
         }
-        assertEquals(2, found);
+        assertEquals(3, found);
         try {
             older.mergeWith(newer);
             fail("a later report was merged into an earlier one");

@@ -41,6 +41,13 @@ public class SettingsHandlersTest {
         assertTrue(settings.getBoolean("preserve"));
         assertEquals("high", ((java.util.Properties) settings.getObject("encoder.properties")).getProperty("quality"));
         assertNull(settings.getObject("player.3"));
+
+        // a signature without extension in a folder with a dot in its name
+        File dotted = tmp.newFolder("saves.d");
+        StarmapperAppTest.write(dotted, "game.ini", StarmapperAppTest.INI);
+        settings = new Settings();
+        new DefaultSettingsHandler().applySettings(settings, new File(dotted, "game").getPath());
+        assertEquals("Blue", ((Player) settings.getObject("player.2")).name);
     }
 
     @Test
@@ -105,6 +112,7 @@ public class SettingsHandlersTest {
         assertNull(pattern.parseFileName(home, new File(home, "game 2401.pcx"), "game"));
         assertNull(pattern.parseFileName(home, new File(home, "other 2401.p1"), "game"));
         assertNull(pattern.parseFileName(home, new File(home, "game 24.p1"), "game"));
+        assertNull(pattern.parseFileName(home, new File(home, "game 2401.p1.bak"), "game"));
 
         DefaultFileNamePattern custom = new DefaultFileNamePattern("'expo-'s'-'Y'-'P");
         assertEquals("expo-sig-2001-1", custom.applyPattern("sig", 2001, 1));

@@ -185,6 +185,7 @@ public class StarmapperAppTest {
     public void badArgumentsAreReported() throws Exception {
         File dir = tmp.getRoot();
         assertTrue(run(dir, new String[0]).contains("Usage:"));
+        assertTrue(run(dir, new String[] {"-names", "game"}).contains("Usage:"));
         assertTrue(run(dir, new String[] {"game", "0"}).contains("CMD: Invalid player number: 0"));
         String out = run(dir, new String[] {"game", "1"});
         assertTrue(out, out.contains("Error occured in StarmapperApp") && out.contains("game.ini"));
