@@ -114,6 +114,8 @@ public class DataModelTest {
 
         assertEquals("Circular mappings", sort(new StarbaseMapping[] {
             new StarbaseMapping("A", "B"), new StarbaseMapping("B", "A")}, new ArrayList()));
+        assertEquals("Circular mappings", sort(new StarbaseMapping[] {
+            new StarbaseMapping("B", "C"), new StarbaseMapping("A", "B"), new StarbaseMapping("C", "B")}, new ArrayList()));
         assertEquals("Incomplete mappings", sort(new StarbaseMapping[] {
             new StarbaseMapping("A", 5), new StarbaseMapping("B", "Missing")}, new ArrayList()));
     }

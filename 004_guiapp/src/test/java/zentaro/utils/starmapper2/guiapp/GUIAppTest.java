@@ -10,6 +10,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -21,6 +22,7 @@ import java.util.Map;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
@@ -276,6 +278,30 @@ public class GUIAppTest {
     }
 
     @Test(timeout = 30000)
+    public void keepsChangesWhenClosingIsCancelled() throws Exception {
+        start(new String[0]);
+        final DataModel model = app.getModel();
+        onEdt(() -> frame.imageWidth.setText("800"));
+
+        SwingUtilities.invokeLater(() -> frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING)));
+        final Dialog ask = waitForDialog("Select an Option");
+        onEdt(() -> ((JButton) find(ask, JButton.class, "Cancel")).doClick());
+        onEdt(() -> { });
+        assertTrue(frame.isShowing());
+
+        // Yes, then cancelling the file chooser, keeps the changes too
+        SwingUtilities.invokeLater(() -> item("Close").doClick());
+        final Dialog again = waitForDialog("Select an Option");
+        onEdt(() -> ((JButton) find(again, JButton.class, "Yes")).doClick());
+        final Dialog save = waitForDialog("Save");
+        onEdt(() -> ((JFileChooser) find(save, JFileChooser.class, null)).cancelSelection());
+        onEdt(() -> { });
+        assertTrue(app.getModel() == model);
+        assertTrue(app.getModelModified());
+        assertEquals("800", frame.imageWidth.getText());
+    }
+
+    @Test(timeout = 30000)
     public void aboutBoxShowsTheVersions() throws Exception {
         start(new String[0]);
         SwingUtilities.invokeLater(() -> item("About...").doClick());
@@ -299,9 +325,31 @@ public class GUIAppTest {
             ARDialog.StarbaseTableModel table =
                 (ARDialog.StarbaseTableModel) ((JTable) find(dialog.getContentPane(), JTable.class, null)).getModel();
             table.setValueAt("Extra", 1, 0);
+            table.setValueAt(null, 1, 2);
             table.setValueAt(Integer.valueOf(5000), 1, 2);
             table.removeMapping(0);
             dialog.saveMappings(model, 1);
+            dialog.dispose();
+        });
+        onEdt(() -> {
+            // Custom and Space Station map to each other; W leads into that loop
+            ARDialog dialog = new ARDialog(frame, model, 1);
+            JTable jtable = (JTable) find(dialog.getContentPane(), JTable.class, null);
+            ARDialog.StarbaseTableModel table = (ARDialog.StarbaseTableModel) jtable.getModel();
+            table.setValueAt("Custom", 1, 0);
+            table.setValueAt("Space Station", 1, 1);
+            table.setValueAt("Space Station", 2, 0);
+            table.setValueAt("Custom", 2, 1);
+            table.setValueAt("W", 3, 0);
+            table.setValueAt("Custom", 3, 1);
+            table.setValueAt("V", 4, 0);
+            jtable.moveColumn(0, 2);
+            jtable.editCellAt(4, jtable.convertColumnIndexToView(1));
+            JComboBox combo = (JComboBox) jtable.getEditorComponent();
+            StringBuffer choices = new StringBuffer();
+            for (int i = 0; i < combo.getItemCount(); i++)
+                choices.append(combo.getItemAt(i)).append(';');
+            assertEquals("(population);Death Star;Extra;Orbital Fort;Space Dock;Ultra Station;", choices.toString());
             dialog.dispose();
         });
 
