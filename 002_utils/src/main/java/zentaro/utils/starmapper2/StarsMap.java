@@ -132,19 +132,21 @@ public class StarsMap implements Serializable {
     public int addPlayer(Player player) {
         if (player == null)
             throw new IllegalArgumentException("Can't add null player to map " + name);
-        // A player already in the map keeps its number. Otherwise slots are scanned from 0, and the
-        // first empty slot is taken. Returned numbers are index + 1, so they range from 1 to 16.
-        if (containsPlayer(player))
-            return getPlayerIndex(player) + 1;
+        // A player already in the map keeps its number, in whatever slot it is. Otherwise the first
+        // empty slot is taken. Returned numbers are index + 1, so they range from 1 to 16.
+        int emptyIdx = -1;
         for (int i = 0; i < players.length; i++) {
             if (players[i] == null) {
-                players[i] = player;
-                return i + 1;
+                if (emptyIdx == -1)
+                    emptyIdx = i;
             }
-            if (players[i].equals(player))
+            else if (players[i].equals(player))
                 return i + 1;
         }
-        throw new IllegalArgumentException("Cannot add player " + player.name + ": too many players in map " + name);
+        if (emptyIdx == -1)
+            throw new IllegalArgumentException("Cannot add player " + player.name + ": too many players in map " + name);
+        players[emptyIdx] = player;
+        return emptyIdx + 1;
     }
 
     /**
