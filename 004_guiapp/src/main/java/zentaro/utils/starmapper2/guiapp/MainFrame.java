@@ -29,9 +29,13 @@ import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
+import javax.swing.event.MenuEvent;
+import javax.swing.event.MenuListener;
 import javax.swing.event.TableModelEvent;
 import javax.swing.event.TableModelListener;
 import javax.swing.table.DefaultTableCellRenderer;
+
+import zentaro.utils.starmapper2.Starmapper;
 
 /**
  * The main window: menus, the settings form and the players table, all bound
@@ -156,21 +160,21 @@ class MainFrame extends JFrame implements ModelListener, TableModelListener {
         bar.add(menu);
 
         menu = new JMenu("Players");
-        menu.add(new MainFrame$28(this, "Select all", app, playersTableModel));
-        menu.add(new MainFrame$29(this, "Select none", playersTableModel));
+        menu.add(new SelectAllAction(this, "Select all", app, playersTableModel));
+        menu.add(new SelectNoneAction(this, "Select none", playersTableModel));
         bar.add(menu);
 
         menu = new JMenu("Draw");
-        menu.add(new MainFrame$26(this, "Draw all years", playersTableModel, app));
-        menu.add(new MainFrame$27(this, "Draw year...", playersTableModel, app));
+        menu.add(new DrawAllYearsAction(this, "Draw all years", playersTableModel, app));
+        menu.add(new DrawYearAction(this, "Draw year...", playersTableModel, app));
         bar.add(menu);
 
         menu = new JMenu("AR starbases");
-        menu.addMenuListener(new MainFrame$30(this, menu, app));
+        menu.addMenuListener(new StarbasesMenuListener(this, menu, app));
         bar.add(menu);
 
         menu = new JMenu("Help");
-        menu.add(new MainFrame$32(this, "About..."));
+        menu.add(new AboutAction(this, "About..."));
         bar.add(menu);
 
         return bar;
@@ -341,6 +345,160 @@ class MainFrame extends JFrame implements ModelListener, TableModelListener {
             super.getTableCellRendererComponent(table, "", isSelected, hasFocus, row, column);
             setBackground((Color) value);
             return this;
+        }
+    }
+
+    private static final class SelectAllAction extends AbstractAction {
+
+        private final GUIApp app;
+        private final PlayersTableModel playersTableModel;
+
+        SelectAllAction(MainFrame parent, String name, GUIApp app, PlayersTableModel model) {
+            super(name);
+            this.app = app;
+            this.playersTableModel = model;
+        }
+
+        public void actionPerformed(ActionEvent event) {
+            DataModel dm = app.getModel();
+            // Ticks exactly the slots whose player has a name; unnamed slots are cleared, not left
+            // as they were.
+            for (int i = 0; i < 16; i++)
+                playersTableModel.setToDraw(i, dm.getPlayerName(i) != null);
+            // Without this the table keeps showing the old checkbox states.
+            playersTableModel.fireTableDataChanged();
+        }
+    }
+
+    private static final class SelectNoneAction extends AbstractAction {
+
+        private final PlayersTableModel playersTableModel;
+
+        SelectNoneAction(MainFrame parent, String name, PlayersTableModel model) {
+            super(name);
+            this.playersTableModel = model;
+        }
+
+        public void actionPerformed(ActionEvent event) {
+            // Clears all 16 slots; the event below makes the table repaint them.
+            for (int i = 0; i < 16; i++)
+                playersTableModel.setToDraw(i, false);
+            playersTableModel.fireTableDataChanged();
+        }
+    }
+
+    private static final class DrawAllYearsAction extends AbstractAction {
+
+        private final PlayersTableModel playersTableModel;
+        private final GUIApp app;
+
+        DrawAllYearsAction(MainFrame parent, String name, PlayersTableModel model, GUIApp app) {
+            super(name);
+            this.playersTableModel = model;
+            this.app = app;
+        }
+
+        public void actionPerformed(ActionEvent event) {
+            // Snapshots the 16 player-slot checkboxes; index i of the mask stands for player slot
+            // i.
+            boolean[] list = new boolean[16];
+            for (int i = 0; i < list.length; i++)
+                list[i] = playersTableModel.isToDraw(i);
+            // Draws every year, limited to the players ticked in the mask.
+            app.drawAllYears(list);
+        }
+    }
+
+    private static final class DrawYearAction extends AbstractAction {
+
+        private final PlayersTableModel playersTableModel;
+        private final GUIApp app;
+
+        DrawYearAction(MainFrame parent, String name, PlayersTableModel model, GUIApp app) {
+            super(name);
+            this.playersTableModel = model;
+            this.app = app;
+        }
+
+        public void actionPerformed(ActionEvent event) {
+            // Same 16-slot mask as the draw-all action, read fresh on each click.
+            boolean[] list = new boolean[16];
+            for (int i = 0; i < list.length; i++)
+                list[i] = playersTableModel.isToDraw(i);
+            // Draws only one year, not every year.
+            app.drawYear(list);
+        }
+    }
+
+    private static final class StarbasesMenuListener implements MenuListener {
+
+        private final JMenu arMenu;
+        /**
+         * Not private because each StarbasesPlayerAction entry reaches the app through this
+         * listener.
+         */
+        final GUIApp app;
+
+        StarbasesMenuListener(MainFrame parent, JMenu arMenu, GUIApp app) {
+            this.arMenu = arMenu;
+            this.app = app;
+        }
+
+        // Rebuilds the menu from the current AR players each time it opens
+        public void menuSelected(MenuEvent event) {
+            // Clearing first stops entries from piling up across openings; if no player is AR, the
+            // menu stays empty.
+            arMenu.removeAll();
+            DataModel dm = app.getModel();
+            for (int i = 0; i < 16; i++)
+                if (dm.isPlayerAR(i))
+                    arMenu.add(new StarbasesPlayerAction(this, dm.getPlayerName(i), i));
+        }
+
+        public void menuDeselected(MenuEvent event) { }
+
+        public void menuCanceled(MenuEvent event) { }
+    }
+
+    private static final class StarbasesPlayerAction extends AbstractAction {
+        /**
+         * Player slot captured when the menu was built; it is not rechecked against the model when
+         * chosen.
+         */
+        private final int index;
+        private final StarbasesMenuListener listener;
+
+        StarbasesPlayerAction(StarbasesMenuListener listener, String name, int index) {
+            super(name);
+            this.listener = listener;
+            this.index = index;
+        }
+
+        public void actionPerformed(ActionEvent event) {
+            listener.app.manageStarbaseMappings(index);
+        }
+    }
+
+    private static final class AboutAction extends AbstractAction {
+
+        private final MainFrame mainFrame;
+
+        AboutAction(MainFrame parent, String name) {
+            super(name);
+            this.mainFrame = parent;
+        }
+
+        public void actionPerformed(ActionEvent event) {
+            // Each array element is shown as its own line; versions come from jar manifests and
+            // show as null when not packaged.
+            JOptionPane.showMessageDialog(mainFrame, new String[] {
+                "StarmapperGUIApp",
+                "\u00a9 2002-2003 by John Doe <jdoe@mail.example>",
+                "http://project-home.example",
+                " ",
+                "StarmapperGUIApp version: " + GUIApp.class.getPackage().getImplementationVersion(),
+                "StarmapperLib version: " + Starmapper.class.getPackage().getImplementationVersion()
+            }, "About...", JOptionPane.INFORMATION_MESSAGE);
         }
     }
 }
