@@ -76,9 +76,7 @@ public class StarmapperApp {
 	 * Implementation-Version, and then "null" is printed.
 	 */
 	private static final String appVersion =
-		(StarmapperApp.appClass != null ? StarmapperApp.appClass : (StarmapperApp.appClass = classForName("zentaro.utils.starmapper2.app.StarmapperApp"))).getPackage().getImplementationVersion();
-
-	static Class appClass;
+		StarmapperApp.class.getPackage().getImplementationVersion();
 
 	private StarmapperApp() {
 	}
@@ -308,17 +306,6 @@ public class StarmapperApp {
 
 	private static File getAppHome() {
 		return new File(System.getProperty("user.dir"));
-	}
-
-	/**
-	 * Turns the checked exception into an Error so this can be called from a static initializer.
-	 */
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 
 }

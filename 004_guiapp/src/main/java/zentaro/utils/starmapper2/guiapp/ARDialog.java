@@ -40,8 +40,6 @@ class ARDialog extends JDialog
 	private boolean changed = false;
 	private final MainFrame parent;
 	private final StarbaseTableModel tmodel;
-	// cached column classes for getColumnClass()
-	static Class integerClass, stringClass;
 
 	ARDialog(final MainFrame parent, final DataModel model, final int playerNum)
 	{
@@ -203,12 +201,11 @@ class ARDialog extends JDialog
 
 		public Class getColumnClass(final int columnIndex)
 		{
-			// Integer for column 2 makes JTable hand setValueAt an Integer. Both classes are
-			// looked up once and kept in static fields.
+			// Integer for column 2 makes JTable hand setValueAt an Integer.
 			if (columnIndex == 2) {
-				return integerClass == null ? (integerClass = ARDialog.classForName("java.lang.Integer")) : integerClass;
+				return Integer.class;
 			} else {
-				return stringClass == null ? (stringClass = ARDialog.classForName("java.lang.String")) : stringClass;
+				return String.class;
 			}
 		}
 
@@ -510,22 +507,6 @@ class ARDialog extends JDialog
 			combo.setModel(new ComboModel(model, playerNum,
 				(String)table.getModel().getValueAt(row, 0)));
 			return combo;
-		}
-	}
-
-	// ---------------------------------------------------------------------
-
-	/**
-	 * Does exactly the same thing as Class.forName(), but catches checked
-	 * ClassNotFoundException and throws an unchecked NoClassDefFoundError
-	 * instead.
-	 */
-	static Class classForName(final String name)
-	{
-		try {
-			return Class.forName(name);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 }

@@ -141,7 +141,7 @@ public class GUIApp {
             Class sourceCls = getClass().getClassLoader().loadClass(getClass().getPackage().getName() + "." + stype + "DataModel");
             // The model needs a public constructor taking a single String; loc may be null when a
             // model is made only as a conversion target.
-            return (DataModel)sourceCls.getConstructor(cachedStringClass == null ? cachedStringClass = classForName("java.lang.String") : cachedStringClass).newInstance(new String[] { loc });
+            return (DataModel)sourceCls.getConstructor(String.class).newInstance(new String[] { loc });
         }
         catch (Exception e) {
             mainFrame.showError(e, "Error loading DataModel:");
@@ -481,25 +481,10 @@ public class GUIApp {
     /** Add/Remove listeners for data model change */
     void addModelListener(ModelListener l) {
         // The same class key must be used in add and remove, or removal finds no match.
-        modelListeners.add(cachedModelListenerClass == null ? cachedModelListenerClass = classForName("zentaro.utils.starmapper2.guiapp.ModelListener") : cachedModelListenerClass, l);
+        modelListeners.add(ModelListener.class, l);
     }
 
     void removeModelListener(ModelListener l) {
-        modelListeners.remove(cachedModelListenerClass == null ? cachedModelListenerClass = classForName("zentaro.utils.starmapper2.guiapp.ModelListener") : cachedModelListenerClass, l);
+        modelListeners.remove(ModelListener.class, l);
     }
-
-    /**
-     * Turns the checked ClassNotFoundException into an Error so lazy caching can happen inline.
-     */
-    static Class classForName(String className){
-        try {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-    
-    static Class cachedStringClass;
-    static Class cachedModelListenerClass;
 }

@@ -29,15 +29,14 @@ class PlayersTableModel extends AbstractTableModel {
         "AR?",
     };
     /**
-     * The cached Class fields are read through the class name because a forward reference by
-     * simple name is not allowed in an initializer. Draw? and AR? both resolve to Boolean.
+     * Draw? and AR? are both Boolean.
      */
     private static final Class[] COLUMN_CLASSES = new Class[] {
-        PlayersTableModel.integerClass == null ? PlayersTableModel.integerClass = loadClass("java.lang.Integer") : PlayersTableModel.integerClass,
-        PlayersTableModel.stringClass == null ? PlayersTableModel.stringClass = loadClass("java.lang.String") : PlayersTableModel.stringClass,
-        PlayersTableModel.colorClass == null ? PlayersTableModel.colorClass = loadClass("java.awt.Color") : PlayersTableModel.colorClass,
-        PlayersTableModel.booleanClass == null ? PlayersTableModel.booleanClass = loadClass("java.lang.Boolean") : PlayersTableModel.booleanClass,
-        PlayersTableModel.booleanClass == null ? PlayersTableModel.booleanClass = loadClass("java.lang.Boolean") : PlayersTableModel.booleanClass,
+        Integer.class,
+        String.class,
+        Color.class,
+        Boolean.class,
+        Boolean.class,
     };
     /**
      * getValueAt indexes this by row, so it needs an entry for each of the 16 rows.
@@ -125,24 +124,6 @@ class PlayersTableModel extends AbstractTableModel {
             case AR_COLUMN: model.setPlayerAR(rowIndex, ((Boolean) aValue).booleanValue()); break;
         }
         fireTableCellUpdated(rowIndex, columnIndex);
-    }
-
-    // class loading
-    static Class integerClass;
-    /**
-     * Keep these without initializers. They are assigned while COLUMN_CLASSES is built, and an
-     * initializer here would run afterwards and overwrite them.
-     */
-    static Class stringClass;
-    static Class colorClass;
-    static Class booleanClass;
-    static Class loadClass(String cls) {
-        try {
-            return Class.forName(cls);
-        } catch (ClassNotFoundException e) {
-            // Turned into an Error so that no checked exception escapes a static initializer.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
 }
