@@ -514,22 +514,22 @@ public class Starmapper implements Serializable {
             throw new IllegalArgumentException("Invalid use of dispatchEvent!");
         }
         switch(e.getID()) {
-            case 2000: // IMAGE_PROGRESS
+            case ImageEvent.IMAGE_IN_PROGRESS:
                 if(imageProgressListener != null) {
                     imageProgressListener.imageProgress(e);
                 }
                 break;
-            case 2001: // IMAGE_STARTED
+            case ImageEvent.IMAGE_START:
                 if(progressListener != null) {
                     progressListener.imageStarted(e);
                 }
                 break;
-            case 2002: // IMAGE_FINISHED
+            case ImageEvent.IMAGE_FINISH:
                 if(progressListener != null) {
                     progressListener.imageFinished(e);
                 }
                 break;
-            case 2003: // IMAGE_ERRORED
+            case ImageEvent.IMAGE_ERROR:
                 if(progressListener != null) {
                     progressListener.imageErrored(e);
                 }
@@ -542,7 +542,7 @@ public class Starmapper implements Serializable {
      * @param image <code>RawImage</code>
      */
     private void fireStartEvent(RawImage image) {
-        eventQueue.postEvent(new ImageEvent(this, image, 2001, 0, image.getData().length));
+        eventQueue.postEvent(new ImageEvent(this, image, ImageEvent.IMAGE_START, 0, image.getData().length));
     }
 
     /**
@@ -551,7 +551,7 @@ public class Starmapper implements Serializable {
      * @param position pozycja w bajtach
      */
     private void fireProgressEvent(RawImage image, int position) {
-        eventQueue.postEvent(new ImageEvent(this, image, 2000, position, image.getData().length));
+        eventQueue.postEvent(new ImageEvent(this, image, ImageEvent.IMAGE_IN_PROGRESS, position, image.getData().length));
     }
     
     /**
@@ -559,7 +559,7 @@ public class Starmapper implements Serializable {
      * @param image <code>RawImage</code>
      */
     private void fireFinishEvent(RawImage image) {
-        eventQueue.postEvent(new ImageEvent(this, image, 2002, image.getData().length, image.getData().length));
+        eventQueue.postEvent(new ImageEvent(this, image, ImageEvent.IMAGE_FINISH, image.getData().length, image.getData().length));
     }
 
     /**
@@ -569,7 +569,7 @@ public class Starmapper implements Serializable {
      * @param exception wyjątek
      */
     private void fireErrorEvent(RawImage image, int position, Exception exception) {
-        eventQueue.postEvent(new ImageEvent(this, image, 2003, position, image.getData().length, exception));
+        eventQueue.postEvent(new ImageEvent(this, image, ImageEvent.IMAGE_ERROR, position, image.getData().length, exception));
     }
 
     
@@ -734,7 +734,7 @@ public class Starmapper implements Serializable {
         int height = parameters.calcHeight(bounds);
 
         // 80 pikseli z prawej strony zajmuje legenda
-        int realWidth = width - 80;
+        int realWidth = width - ImageParameters.OUT_IMG_DATABAR;
 
         int[] xm = new int[realWidth];
         double[] counter = new double[16];
@@ -799,7 +799,7 @@ public class Starmapper implements Serializable {
                 // position is the raster index of the current pixel, and each row advances it by
                 // exactly width. That is imin, then the drawn columns, then realWidth - imax, plus
                 // the 80 legend columns added here.
-                for(int y = ymin; y < yend; y++, position += 80) {
+                for(int y = ymin; y < yend; y++, position += ImageParameters.OUT_IMG_DATABAR) {
                     int my = mapPointY(y, height, yoffset, rangeY);
 
                     int listchanges = 0;

@@ -37,7 +37,7 @@ class INISettingsHandler implements SettingsHandler {
             spn = Integer.parseInt(key.substring(prefix.length()));
         } catch(NumberFormatException nfe) { }
 
-        if(spn < 1 || spn > 16)
+        if(spn < 1 || spn > Settings.NUMBER_OF_PLAYERS)
             throw new ParseException("INI: Invalid player number: " + key, prefix.length());
 
         return spn;
@@ -89,7 +89,7 @@ class INISettingsHandler implements SettingsHandler {
                     throw new ParseException("INI: null name for player " + spn, -1);
 
                 // make sure we don't have a duplicate nick
-                for(int i = 1; i <= 16; i++) {
+                for(int i = 1; i <= Settings.NUMBER_OF_PLAYERS; i++) {
                     Player pl = (Player) ((Parameters) settings).getObject("player." + i);
                     if(pl != null && pl.name.equals(nick))
                         throw new ParseException("INI: Duplicate player name: " + nick, -1);
@@ -109,7 +109,7 @@ class INISettingsHandler implements SettingsHandler {
             final Color[] def_colors = Starmapper.getDefaultColors();
 
             // Player i takes default color i - 1, so the defaults must cover 16 players.
-            for(int i = 1; i <= 16; i++) {
+            for(int i = 1; i <= Settings.NUMBER_OF_PLAYERS; i++) {
                 Player pl = (Player) ((Parameters) settings).getObject("player." + i);
                 if(pl != null)
                     pl.setColor(def_colors[i-1]);
@@ -154,7 +154,7 @@ class INISettingsHandler implements SettingsHandler {
             }
 
             // for all players that weren't given a color, give default color
-            for(int i = 1; i <= 16; i++) {
+            for(int i = 1; i <= Settings.NUMBER_OF_PLAYERS; i++) {
                 Player pl = (Player) ((Parameters) settings).getObject("player." + i);
                 if(pl != null && pl.getColor() == null)
                     pl.setColor(def_colors[i-1]);
@@ -275,7 +275,7 @@ class INISettingsHandler implements SettingsHandler {
             // Strips "starbases.", so "starbases.x" refers to the player named "x".
             final String nick = section_name.substring(10);
             Player pl = null;
-            for(int p = 1; p <= 16; p++) {
+            for(int p = 1; p <= Settings.NUMBER_OF_PLAYERS; p++) {
                 final Player tmp_pl = (Player) ((Parameters) settings).getObject("player." + p);
                 if(tmp_pl != null && nick.equals(tmp_pl.name)) {
                     pl = tmp_pl;

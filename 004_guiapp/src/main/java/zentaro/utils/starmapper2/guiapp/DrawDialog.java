@@ -16,6 +16,7 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 
 import zentaro.utils.starmapper.encoders.RawImage;
+import zentaro.utils.starmapper2.ImageParameters;
 import zentaro.utils.starmapper2.event.ImageEvent;
 
 /**
@@ -110,11 +111,11 @@ class DrawDialog extends JDialog {
             final int yEnd = (int) ((long) height * pixelsProduced / pixelsToProduce);
 
             // The rightmost 80 columns are not refreshed.
-            lastImage.newPixels(0, yStart, width - 80, yEnd - yStart, false);
+            lastImage.newPixels(0, yStart, width - ImageParameters.OUT_IMG_DATABAR, yEnd - yStart, false);
 
             // Image rows are scaled to icon size; the extra 2 and 1 pixels cover rounding down.
             label.repaint(0, lblHeight * yStart / height,
-                lblWidth * (width - 80) / width + 2, lblHeight * (yEnd - yStart) / height + 1);
+                lblWidth * (width - ImageParameters.OUT_IMG_DATABAR) / width + 2, lblHeight * (yEnd - yStart) / height + 1);
 
             lastPixelsProduced = pixelsProduced;
         }

@@ -14,6 +14,7 @@ import java.util.StringTokenizer;
 
 import zentaro.utils.ini.INIFile;
 import zentaro.utils.ini.INISection;
+import zentaro.utils.starmapper2.ImageParameters;
 
 /**
  * Stores every setting in an INIFile and reads it back on each call, so changes stay in the parsed
@@ -24,7 +25,7 @@ class IniDataModel extends DataModel {
     private INIFile ini;
     private String source;
     
-    private static final String CLIP_BORDER = String.valueOf( -1 );
+    private static final String CLIP_BORDER = String.valueOf( ImageParameters.Clip.MAP_BORDER );
     private static final String[] DEFAULT_IMAGE_SIZE =
             { "640", "480" };
     private static final String[] DEFAULT_CLIP =
@@ -485,7 +486,7 @@ class IniDataModel extends DataModel {
     void saveData() throws IOException {
         if( source != null ) {
             // rewrite the starbase sections of AR players in sorted order
-            for( int i = 0; i < 16; i++ ) {
+            for( int i = 0; i < NUMBER_OF_PLAYERS; i++ ) {
                 if( !isPlayerAR( i ) ) {
                     continue;
                 }

@@ -363,7 +363,7 @@ class MainFrame extends JFrame implements ModelListener, TableModelListener {
             DataModel dm = app.getModel();
             // Ticks exactly the slots whose player has a name; unnamed slots are cleared, not left
             // as they were.
-            for (int i = 0; i < 16; i++)
+            for (int i = 0; i < DataModel.NUMBER_OF_PLAYERS; i++)
                 playersTableModel.setToDraw(i, dm.getPlayerName(i) != null);
             // Without this the table keeps showing the old checkbox states.
             playersTableModel.fireTableDataChanged();
@@ -381,7 +381,7 @@ class MainFrame extends JFrame implements ModelListener, TableModelListener {
 
         public void actionPerformed(ActionEvent event) {
             // Clears all 16 slots; the event below makes the table repaint them.
-            for (int i = 0; i < 16; i++)
+            for (int i = 0; i < DataModel.NUMBER_OF_PLAYERS; i++)
                 playersTableModel.setToDraw(i, false);
             playersTableModel.fireTableDataChanged();
         }
@@ -401,7 +401,7 @@ class MainFrame extends JFrame implements ModelListener, TableModelListener {
         public void actionPerformed(ActionEvent event) {
             // Snapshots the 16 player-slot checkboxes; index i of the mask stands for player slot
             // i.
-            boolean[] list = new boolean[16];
+            boolean[] list = new boolean[DataModel.NUMBER_OF_PLAYERS];
             for (int i = 0; i < list.length; i++)
                 list[i] = playersTableModel.isToDraw(i);
             // Draws every year, limited to the players ticked in the mask.
@@ -422,7 +422,7 @@ class MainFrame extends JFrame implements ModelListener, TableModelListener {
 
         public void actionPerformed(ActionEvent event) {
             // Same 16-slot mask as the draw-all action, read fresh on each click.
-            boolean[] list = new boolean[16];
+            boolean[] list = new boolean[DataModel.NUMBER_OF_PLAYERS];
             for (int i = 0; i < list.length; i++)
                 list[i] = playersTableModel.isToDraw(i);
             // Draws only one year, not every year.
@@ -450,7 +450,7 @@ class MainFrame extends JFrame implements ModelListener, TableModelListener {
             // menu stays empty.
             arMenu.removeAll();
             DataModel dm = app.getModel();
-            for (int i = 0; i < 16; i++)
+            for (int i = 0; i < DataModel.NUMBER_OF_PLAYERS; i++)
                 if (dm.isPlayerAR(i))
                     arMenu.add(new StarbasesPlayerAction(this, dm.getPlayerName(i), i));
         }

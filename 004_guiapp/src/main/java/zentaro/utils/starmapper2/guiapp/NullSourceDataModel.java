@@ -15,14 +15,14 @@ class NullSourceDataModel extends DataModel {
     private String mapFile = null;
     private String plaDirectory = null;
     private String outputDirectory = null;
-    private String[] playerNames = new String[16];
-    private Color[] playerColors = new Color[16];
+    private String[] playerNames = new String[NUMBER_OF_PLAYERS];
+    private Color[] playerColors = new Color[NUMBER_OF_PLAYERS];
     /**
      * Unlike the ini model, AR status here is a plain flag and does not depend on the player's
      * name or on any starbase mappings.
      */
-    private boolean[] isPlayerAR = new boolean[16];
-    private Map[] starbaseMappings = new Map[16];
+    private boolean[] isPlayerAR = new boolean[NUMBER_OF_PLAYERS];
+    private Map[] starbaseMappings = new Map[NUMBER_OF_PLAYERS];
     private Integer imageWidth = null;
     private Integer imageHeight = null;
     private Integer clipWest = null;

@@ -48,7 +48,7 @@ class PlayersTableModel extends AbstractTableModel {
      * Draw flags live here rather than in DataModel, so they are lost whenever the model is
      * replaced.
      */
-    private final boolean[] toDraw = new boolean[16];
+    private final boolean[] toDraw = new boolean[DataModel.NUMBER_OF_PLAYERS];
 
     PlayersTableModel(DataModel model) {
         super();
@@ -78,7 +78,7 @@ class PlayersTableModel extends AbstractTableModel {
      * Fixed at 16 to match toDraw and the 16 player slots in Worker.
      */
     public int getRowCount() {
-        return 16;
+        return DataModel.NUMBER_OF_PLAYERS;
     }
 
     public int getColumnCount() {

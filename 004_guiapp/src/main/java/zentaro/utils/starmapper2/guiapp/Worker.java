@@ -69,10 +69,10 @@ class Worker implements Runnable {
             ip.setInt("height", height.intValue());
         }
 
-        int west = -1;
-        int south = -1;
-        int east = -1;
-        int north = -1;
+        int west = ImageParameters.Clip.MAP_BORDER;
+        int south = ImageParameters.Clip.MAP_BORDER;
+        int east = ImageParameters.Clip.MAP_BORDER;
+        int north = ImageParameters.Clip.MAP_BORDER;
 
         Integer west_ = model.getClipWest();
         if (west_ != null) {
@@ -137,7 +137,7 @@ class Worker implements Runnable {
 
             // 16 slots, stored at map index i + 1. Report player numbers are 1-based, hence the -
             // 1 when reading a report.
-            Player[] players = new Player[16];
+            Player[] players = new Player[DataModel.NUMBER_OF_PLAYERS];
             for (int i = 0; i < players.length; i++) {
                 String name = model.getPlayerName(i);
                 if (name != null) {

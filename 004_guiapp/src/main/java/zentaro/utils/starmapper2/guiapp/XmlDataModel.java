@@ -587,7 +587,7 @@ class XmlDataModel extends DataModel {
 		if (s != null) {
 			
 			// rewrite each AR player's starbase mappings in sorted order
-			for (int i = 0; i < 16; ++i) {
+			for (int i = 0; i < NUMBER_OF_PLAYERS; ++i) {
 				if (isPlayerAR(i)) {
 					Map m = getStarbaseMappings(i);
 					// m2 is the initial mappings overlaid by the player's own, presumably as
