@@ -59,9 +59,7 @@ class INIMap implements Map
         // Replacing a value, null included, keeps the key at its original position.
         // if there was no such key, append it to the order list
         if (!map.containsKey(key)) keys.add(key);
-        Object old = map.put(key, value);
-            
-        return old;
+        return map.put(key, value);
     }
 
     public Object remove(Object key)

@@ -344,7 +344,7 @@ public class Starmapper implements Serializable {
      */
     public static Color[] getDefaultColors() {
         // This returns a copy, so callers cannot change the default palette.
-        return (Color[]) DEFAULT_COLORS.clone();
+        return DEFAULT_COLORS.clone();
     }
     
     
@@ -1143,7 +1143,7 @@ public class Starmapper implements Serializable {
                     // influence circle and grows toward the planet. With value 100, a pixel 50
                     // away adds 1.0 and one 25 away adds 3.0. At distance zero the division gives
                     // infinity, so the planet's owner takes that pixel.
-                    counter[planet.ownerIndex] += (double) planet.value / Math.sqrt(distsq) - 1;
+                    counter[planet.ownerIndex] += planet.value / Math.sqrt(distsq) - 1;
                 }
             }
         } // for

@@ -11,10 +11,6 @@ public abstract class ImageEncoder {
 	 */
 	private String encName;
 
-	{
-		encName = null;
-	}
-
 	/**
 	 * Structure describing a parameter used by this encoder.
 	 */
@@ -47,7 +43,7 @@ public abstract class ImageEncoder {
 				}
 			}
 
-			this.name = ((paramName == null || paramName.equals("")) ? "" : paramName);
+			this.name = paramName;
 			this.defValue = defValue;
 			this.values = values;
 		}
@@ -79,7 +75,7 @@ public abstract class ImageEncoder {
 		 */
 		public String[] getPossibleValues() {
 			// Returns a copy of the array, so callers can't reorder or replace the stored values.
-			return ((this.values == null) ? null : (String[])this.values.clone());
+			return ((this.values == null) ? null : this.values.clone());
 		}
 
 	}

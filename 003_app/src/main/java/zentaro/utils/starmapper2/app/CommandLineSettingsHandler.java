@@ -5,7 +5,6 @@ import java.text.ParseException;
 import java.util.Properties;
 
 import zentaro.utils.starmapper2.ImageParameters;
-import zentaro.utils.starmapper2.Parameters;
 
 ///////////////////////////////////
 //// COMMAND LINE PROCESSING //////
@@ -43,7 +42,7 @@ class CommandLineSettingsHandler implements SettingsHandler {
         int i;
         // The stored object must be an ImageParameters, or this cast fails before any switch is
         // read.
-        Parameters params = (ImageParameters) ((Parameters) settings).getObject("image.parameters");
+        ImageParameters params = (ImageParameters) settings.getObject("image.parameters");
 
         System.out.println("Processing command line parameters...");
 
@@ -73,7 +72,7 @@ class CommandLineSettingsHandler implements SettingsHandler {
                 }
 
             } else if(this.args[i].equals("-preserve")) {
-                ((Parameters) settings).setBoolean("preserve", true);
+                settings.setBoolean("preserve", true);
 
             } else if(this.args[i].equals("-names")) {
                 // Switches only turn flags on, or off for -noreuse; flags not named on the command
@@ -99,14 +98,14 @@ class CommandLineSettingsHandler implements SettingsHandler {
                 }
 
             } else if(this.args[i].equals("-encoder")) {
-                ((Parameters) settings).setString("encoder.class", this.args[++i]);
+                settings.setString("encoder.class", this.args[++i]);
 
             } else if(this.args[i].equals("-encparam")) {
-                ((Properties) ((Parameters) settings).getObject("encoder.properties")).setProperty(this.args[++i], this.args[++i]);
+                ((Properties) settings.getObject("encoder.properties")).setProperty(this.args[++i], this.args[++i]);
 
             } else if(this.args[i].equals("-year")) {
                 try {
-                    ((Parameters) settings).setInt("draw.year", Integer.parseInt(this.args[++i]));
+                    settings.setInt("draw.year", Integer.parseInt(this.args[++i]));
                 } catch(NumberFormatException e) {
                     throw new IllegalArgumentException("CMD: Invalid year number [" + this.args[i] + "]");
                 }

@@ -4,7 +4,6 @@ import java.io.File;
 import java.io.IOException;
 import java.text.ParseException;
 
-import zentaro.utils.starmapper2.Parameters;
 
 /**
  * A SettingsHandler that relies on file's extension.
@@ -48,7 +47,7 @@ public class DefaultSettingsHandler implements SettingsHandler {
 
             // if we're here, this means that there were no settings files; in such case,
             // we should set the map file to the same name as the settings file used to be
-            ((Parameters) settings).setObject("map.file", new File(name + ".MAP"));
+            settings.setObject("map.file", new File(name + ".MAP"));
 
         // if extension specified, try it
         } else {

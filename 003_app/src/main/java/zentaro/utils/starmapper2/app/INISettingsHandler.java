@@ -12,7 +12,6 @@ import java.util.StringTokenizer;
 import zentaro.utils.ini.INIFile;
 import zentaro.utils.ini.INISection;
 import zentaro.utils.starmapper2.ImageParameters;
-import zentaro.utils.starmapper2.Parameters;
 import zentaro.utils.starmapper2.Player;
 import zentaro.utils.starmapper2.Starmapper;
 
@@ -58,7 +57,7 @@ class INISettingsHandler implements SettingsHandler {
         final File dir = fd.getParentFile();
 
         // set sane map file name to avoid nasty null pointer exceptions later
-        ((Parameters) settings).setObject("map.file", new File(name.substring(0, name.length()-4) + ".MAP"));
+        settings.setObject("map.file", new File(name.substring(0, name.length()-4) + ".MAP"));
 
         // load an ini file
         final INIFile ini = new INIFile(fd);
@@ -80,7 +79,7 @@ class INISettingsHandler implements SettingsHandler {
                 final int spn = getPlayerNumberFromKey(name_key, "player");
 
                 // make sure we don't have a duplicate player number
-                if(((Parameters) settings).getObject("player." + spn) != null)
+                if(settings.getObject("player." + spn) != null)
                     throw new ParseException("INI: Duplicate player number in names: " + spn, -1);
 
                 // grab the name and check if it's valid
@@ -90,13 +89,13 @@ class INISettingsHandler implements SettingsHandler {
 
                 // make sure we don't have a duplicate nick
                 for(int i = 1; i <= Settings.NUMBER_OF_PLAYERS; i++) {
-                    Player pl = (Player) ((Parameters) settings).getObject("player." + i);
+                    Player pl = (Player) settings.getObject("player." + i);
                     if(pl != null && pl.name.equals(nick))
                         throw new ParseException("INI: Duplicate player name: " + nick, -1);
                 }
 
                 // OK, add the player
-                ((Parameters) settings).setObject("player." + spn, new Player(nick));
+                settings.setObject("player." + spn, new Player(nick));
 
                 System.out.println("Player " + spn + ": " + nick);
             }
@@ -110,7 +109,7 @@ class INISettingsHandler implements SettingsHandler {
 
             // Player i takes default color i - 1, so the defaults must cover 16 players.
             for(int i = 1; i <= Settings.NUMBER_OF_PLAYERS; i++) {
-                Player pl = (Player) ((Parameters) settings).getObject("player." + i);
+                Player pl = (Player) settings.getObject("player." + i);
                 if(pl != null)
                     pl.setColor(def_colors[i-1]);
             }
@@ -129,7 +128,7 @@ class INISettingsHandler implements SettingsHandler {
                 final int spn = getPlayerNumberFromKey(color_key, "player");
 
                 // skip players that don't exist
-                Player pl = (Player) ((Parameters) settings).getObject("player." + spn);
+                Player pl = (Player) settings.getObject("player." + spn);
                 // Unlike starbases sections, colors for unknown players are skipped without error.
                 if(pl == null) continue;
 
@@ -155,7 +154,7 @@ class INISettingsHandler implements SettingsHandler {
 
             // for all players that weren't given a color, give default color
             for(int i = 1; i <= Settings.NUMBER_OF_PLAYERS; i++) {
-                Player pl = (Player) ((Parameters) settings).getObject("player." + i);
+                Player pl = (Player) settings.getObject("player." + i);
                 if(pl != null && pl.getColor() == null)
                     pl.setColor(def_colors[i-1]);
             }
@@ -163,7 +162,7 @@ class INISettingsHandler implements SettingsHandler {
         }
 
         // The stored object must be an ImageParameters, or this cast fails.
-        Parameters params = (ImageParameters) ((Parameters) settings).getObject("image.parameters");
+        ImageParameters params = (ImageParameters) settings.getObject("image.parameters");
 
         // before main settings, get map & config file names
         final INISection game_section = ini.getSection("game");
@@ -172,11 +171,11 @@ class INISettingsHandler implements SettingsHandler {
             // if value is not present, simply leave the project file dir
             final String map = game_section.getValue("map");
             if(map != null)
-                ((Parameters) settings).setObject("map.file", new File(dir, map));
+                settings.setObject("map.file", new File(dir, map));
 
             final String pladir = game_section.getValue("pladir");
             if(pladir != null)
-                ((Parameters) settings).setObject("pla.dir", new File(dir, pladir));
+                settings.setObject("pla.dir", new File(dir, pladir));
         }
 
         final INISection setting_section = ini.getSection("settings");
@@ -202,7 +201,7 @@ class INISettingsHandler implements SettingsHandler {
             // Only the exact lowercase "true" enables a flag; "TRUE" or "yes" store false. The
             // same holds for the flags below.
             if(preserve != null)
-                ((Parameters) settings).setBoolean("preserve", preserve.equals("true"));
+                settings.setBoolean("preserve", preserve.equals("true"));
 
             // clip
             final String clip = setting_section.getValue("clip");
@@ -231,12 +230,12 @@ class INISettingsHandler implements SettingsHandler {
             if(names_uninhabited != null) params.setBoolean("draw.names.uninhabited", names_uninhabited.equals("true"));
 
             final String encoder = setting_section.getValue("encoder");
-            if(encoder != null) ((Parameters) settings).setString("encoder.class", encoder);
+            if(encoder != null) settings.setString("encoder.class", encoder);
 
             final String year = setting_section.getValue("year");
             if(year != null) {
                 try {
-                    ((Parameters) settings).setInt("draw.year", Integer.parseInt(year));
+                    settings.setInt("draw.year", Integer.parseInt(year));
                 } catch(NumberFormatException nfe) {
                     throw new ParseException("INI: Invalid year value: " + year, -1);
                 }
@@ -254,7 +253,7 @@ class INISettingsHandler implements SettingsHandler {
                 if(param.startsWith("encoder.")) {
                     final String param_name = param.substring(8);
                     final String param_val = setting_section.getValue(param);
-                    ((Properties) ((Parameters) settings).getObject("encoder.properties")).setProperty(param_name, param_val);
+                    ((Properties) settings.getObject("encoder.properties")).setProperty(param_name, param_val);
                 }
             }
         }
@@ -276,7 +275,7 @@ class INISettingsHandler implements SettingsHandler {
             final String nick = section_name.substring(10);
             Player pl = null;
             for(int p = 1; p <= Settings.NUMBER_OF_PLAYERS; p++) {
-                final Player tmp_pl = (Player) ((Parameters) settings).getObject("player." + p);
+                final Player tmp_pl = (Player) settings.getObject("player." + p);
                 if(tmp_pl != null && nick.equals(tmp_pl.name)) {
                     pl = tmp_pl;
                     break;

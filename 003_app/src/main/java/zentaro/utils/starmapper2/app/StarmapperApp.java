@@ -14,13 +14,11 @@ import zentaro.utils.starmapper.encoders.EncoderException;
 import zentaro.utils.starmapper.encoders.ImageEncoder;
 import zentaro.utils.starmapper.encoders.RawImage;
 import zentaro.utils.starmapper2.ImageParameters;
-import zentaro.utils.starmapper2.Parameters;
 import zentaro.utils.starmapper2.Player;
 import zentaro.utils.starmapper2.Starmapper;
 import zentaro.utils.starmapper2.StarsMap;
 import zentaro.utils.starmapper2.StarsPlaReader;
 import zentaro.utils.starmapper2.encoders.DefaultEncoderManager;
-import zentaro.utils.starmapper2.encoders.EncoderManager;
 
 public class StarmapperApp {
 
@@ -193,7 +191,7 @@ public class StarmapperApp {
 			FileWrapper[] f = collectFiles(plaIndices, gameSig, (File)settings.getObject("pla.dir"), (FileNamePattern)settings.getObject("pla.name.pattern"));
 
 			// inicjalizujemy encoder
-			encoder = ((EncoderManager)new DefaultEncoderManager(APP_HOME)).getEncoder(settings.getString("encoder.class"));
+			encoder = new DefaultEncoderManager(APP_HOME).getEncoder(settings.getString("encoder.class"));
 			encoder.initialise(gameSig, (Properties)settings.getObject("encoder.properties"));
 
 			int year;

@@ -47,8 +47,6 @@ class ARDialog extends JDialog
 		this.parent = parent;
 
 		tmodel = new StarbaseTableModel(model, playerNum, this);
-		// Local copy that the anonymous button actions below capture.
-		final StarbaseTableModel tmodel = this.tmodel;
 		final JTable table = new JTable(tmodel);
 		// Column 1 is edited through a combo that offers only targets that keep this row's
 		// starbase out of a cycle.
@@ -254,7 +252,7 @@ class ARDialog extends JDialog
 								continue;
 							}
 							mapping = (DataModel.StarbaseMapping) mappings.get(i);
-							if (((String)mapping.getName()).equals(aValue)) {
+							if (mapping.getName().equals(aValue)) {
 								dialog.alert("Starbase " + aValue + " already exists");
 								return; //leave it!
 							}
@@ -340,7 +338,7 @@ class ARDialog extends JDialog
 			// take the mapping that is to be deleted and for all names mapping to it
 			for (int i=0; i<mappings.size(); i++) {
 				mapping = (DataModel.StarbaseMapping) mappings.get(i);
-				if ( !mapping.isMappedToPop() && ((String)mapping.getMappedName()).equals(deleted.getName())) {
+				if ( !mapping.isMappedToPop() && mapping.getMappedName().equals(deleted.getName())) {
 					DataModel.StarbaseMapping mapping2 = deleted.isMappedToPop() ?
 						new DataModel.StarbaseMapping(mapping.getName(), deleted.getPop()) :
 						new DataModel.StarbaseMapping(mapping.getName(), deleted.getMappedName());

@@ -142,7 +142,7 @@ class XmlDataModel extends DataModel {
 			if (count == 1) {
 				doc.add(e = factory.createElement(path[0]));
 			} else {
-				e = (Element) createElements(path, count - 1);
+				e = createElements(path, count - 1);
 				// The receiver e is evaluated before the assignment, so the child is added to the
 				// parent and e then refers to the new child.
 				e.add(e = factory.createElement(path[count - 1]));
@@ -257,7 +257,7 @@ class XmlDataModel extends DataModel {
 				if (parent == null) {
 					// Length - 2 stops at /starmapper-init/players, before the predicate segment
 					// that createElements cannot build.
-					Element players = (Element) createElements(PATH_PLAYER_NAME, PATH_PLAYER_NAME.length - 2);
+					Element players = createElements(PATH_PLAYER_NAME, PATH_PLAYER_NAME.length - 2);
 					players.add(parent = factory.createElement("player"));
 					parent.add(factory.createAttribute(parent, "number", String.valueOf(playerNumber + 1)));
 				}
@@ -319,7 +319,7 @@ class XmlDataModel extends DataModel {
 				Element parent = getElementParam(PATH_PLAYER_COLOR, playerNumber + 1,
 						PATH_PLAYER_COLOR.length - 1);
 				if (parent == null) {
-					Element players = (Element) createElements(PATH_PLAYER_COLOR, PATH_PLAYER_COLOR.length - 2);
+					Element players = createElements(PATH_PLAYER_COLOR, PATH_PLAYER_COLOR.length - 2);
 					players.add(parent = factory.createElement("player"));
 					parent.add(factory.createAttribute(parent, "number", String.valueOf(playerNumber + 1)));
 				}
@@ -409,8 +409,7 @@ class XmlDataModel extends DataModel {
 				if (name != null) {
 					try {
 						int i = Integer.parseInt(name.getStringValue());
-						StarbaseMapping m = new StarbaseMapping(starbaseName, i);
-						return m;
+						return new StarbaseMapping(starbaseName, i);
 					} catch (NumberFormatException nfe) {
 						return new StarbaseMapping(starbaseName, name.getStringValue());
 					}
@@ -482,8 +481,7 @@ class XmlDataModel extends DataModel {
 				String mns = mn.getStringValue();
 				try {
 					int i = Integer.parseInt(mp.getStringValue());
-					StarbaseMapping m2 = new StarbaseMapping(mns, i);
-					m.put(mns, m2);
+					m.put(mns, new StarbaseMapping(mns, i));
 				} catch (NumberFormatException nfe) {
 					m.put(mns, new StarbaseMapping(mns, mp.getStringValue()));
 				}
@@ -583,8 +581,7 @@ class XmlDataModel extends DataModel {
 	@SuppressWarnings("unchecked")
 	void saveData() throws IOException {
 		// Without a source path nothing is written and the mappings are not reordered.
-		String s = source;
-		if (s != null) {
+		if (source != null) {
 			
 			// rewrite each AR player's starbase mappings in sorted order
 			for (int i = 0; i < NUMBER_OF_PLAYERS; ++i) {
@@ -623,7 +620,7 @@ class XmlDataModel extends DataModel {
 			Writer w = null;
 			try {
 				// The file is overwritten, and closed in finally even when writing fails.
-				w = new BufferedWriter(new FileWriter(s));
+				w = new BufferedWriter(new FileWriter(source));
 				doc.write(w);
 			} finally {
 				if (w != null) {
