@@ -943,27 +943,27 @@ public class Starmapper implements Serializable {
             }
 
             // narysuj planety na mapie
-            Planet[] planets0 = map.getPlanets();
-            for(int i = 0; i < planets0.length; i++) {
-                Planet planet0 = planets0[i];
-                PlanetInfoWrapper wrapper0 = model.getInfo(planet0);
-                PlanetInfo info0 = wrapper0 == null ? null : wrapper0.info;
+            Planet[] mapPlanets = map.getPlanets();
+            for(int i = 0; i < mapPlanets.length; i++) {
+                Planet planet = mapPlanets[i];
+                PlanetInfoWrapper wrapper = model.getInfo(planet);
+                PlanetInfo info = wrapper == null ? null : wrapper.info;
 
                 // przelicz współrzędne mapki
-                int x = reverseMapPointX(planet0.x, realWidth, xoffset, rangeX);
+                int x = reverseMapPointX(planet.x, realWidth, xoffset, rangeX);
                 // Positions are rounded down by integer division and may fall outside the image.
                 // Every write below is checked against realWidth and height, which leaves the
                 // legend columns untouched.
-                int y = reverseMapPointY(planet0.y, height, yoffset, rangeY);
+                int y = reverseMapPointY(planet.y, height, yoffset, rangeY);
                 // nazwy
-                if(drawNames && (drawUninhabited && drawUninhabitedNames || info0 != null && info0.owner != null)) {
+                if(drawNames && (drawUninhabited && drawUninhabitedNames || info != null && info.owner != null)) {
                     // Labels are drawn for planets up to one pixel outside the drawing area. strx
                     // centres the name on the planet, or pins it to column 1 or to the right edge
                     // when it would not fit; a 30-pixel name at x = 10 starts at column 1. stry
                     // places it two rows below, or one text height above when it would run past
                     // the bottom.
                     if(x < realWidth + 1 && y < height + 1 && x >= -1 && y >= -1) {
-                        int strwidth = DEFAULT_SMALL_FONT.stringWidth(planet0.name);
+                        int strwidth = DEFAULT_SMALL_FONT.stringWidth(planet.name);
                         int strheight = DEFAULT_SMALL_FONT.getHeight();
                         int strx = x < strwidth / 2
                             ? 1
@@ -973,12 +973,12 @@ public class Starmapper implements Serializable {
                         int stry = y + strheight > height
                             ? y - strheight
                             : y + 2;
-                        DEFAULT_SMALL_FONT.drawString(planet0.name, strx, stry,
+                        DEFAULT_SMALL_FONT.drawString(planet.name, strx, stry,
                             raster, width, realWidth, colorModel, COLOR_WHITE_INDEX, COLOR_BLACK_INDEX);
                     }
                 }
                 // zasiedlona planeta: krzyżyk, a przy bazie gwiezdnej także narożniki
-                if(info0 != null && info0.owner != null) {
+                if(info != null && info.owner != null) {
                     // Each step below moves one pixel from the previous position, so the order
                     // matters. Centre, up, right, down and left form a plus sign, and with a
                     // starbase the four corners fill the whole 3x3 square.
@@ -990,7 +990,7 @@ public class Starmapper implements Serializable {
                         raster[y * width + x] = COLOR_WHITE_INDEX;
                     }
                     ++x;
-                    if(info0.sbase != null && x < realWidth && y < height && x >= 0 && y >= 0) {
+                    if(info.sbase != null && x < realWidth && y < height && x >= 0 && y >= 0) {
                         raster[y * width + x] = COLOR_WHITE_INDEX;
                     }
                     ++y;
@@ -998,7 +998,7 @@ public class Starmapper implements Serializable {
                         raster[y * width + x] = COLOR_WHITE_INDEX;
                     }
                     ++y;
-                    if(info0.sbase != null && x < realWidth && y < height && x >= 0 && y >= 0) {
+                    if(info.sbase != null && x < realWidth && y < height && x >= 0 && y >= 0) {
                         raster[y * width + x] = COLOR_WHITE_INDEX;
                     }
                     --x;
@@ -1006,7 +1006,7 @@ public class Starmapper implements Serializable {
                         raster[y * width + x] = COLOR_WHITE_INDEX;
                     }
                     --x;
-                    if(info0.sbase != null && x < realWidth && y < height && x >= 0 && y >= 0) {
+                    if(info.sbase != null && x < realWidth && y < height && x >= 0 && y >= 0) {
                         raster[y * width + x] = COLOR_WHITE_INDEX;
                     }
                     --y;
@@ -1014,7 +1014,7 @@ public class Starmapper implements Serializable {
                         raster[y * width + x] = COLOR_WHITE_INDEX;
                     }
                     --y;
-                    if(info0.sbase != null && x < realWidth && y < height && x >= 0 && y >= 0) {
+                    if(info.sbase != null && x < realWidth && y < height && x >= 0 && y >= 0) {
                         raster[y * width + x] = COLOR_WHITE_INDEX;
                     }
                 } else {
@@ -1026,14 +1026,14 @@ public class Starmapper implements Serializable {
 
             // legenda: nazwy graczy i rok
             int y = DEFAULT_BIG_FONT.getHeight();
-            int browar = 0;
+            int namesDrawn = 0;
             for(int i = 1; i <= 16; i++) {
                 Player player = map.getPlayer(i);
                 if(player != null) {
-                    // browar counts the names drawn so far, so names stack downward from row 0
+                    // namesDrawn counts the names drawn so far, so names stack downward from row 0
                     // with no gaps for missing players. Player i uses palette entry i + 1, the
                     // same entry prepareColorModel gives it.
-                    DEFAULT_BIG_FONT.drawString(player.name, realWidth+2, y*browar++,
+                    DEFAULT_BIG_FONT.drawString(player.name, realWidth+2, y*namesDrawn++,
                         raster, width, width, (byte) (i + 1));
                 }
             }
@@ -1061,17 +1061,17 @@ public class Starmapper implements Serializable {
         if(end - begin < 2) {
             return;
         }
-        boolean ising;
+        boolean sorted;
         do {
             // przejście od prawej do lewej
-            ising = true;
+            sorted = true;
             PlanetInfoWrapper current = planets[end - 1];
             int currentIdx = end - 1;
         
             for(int i = end - 2; i >= begin; i--) {
                 if(planets[i].info.planet.x > current.info.planet.x) {
                     planets[i+1] = planets[i];
-                    ising = false;
+                    sorted = false;
                     if(i == begin) {
                         // ustaw do końca
                         planets[i] = current;
@@ -1085,9 +1085,9 @@ public class Starmapper implements Serializable {
                 }
             }
             // A right-to-left pass without a shift means the range is already sorted.
-            if(ising) return;
+            if(sorted) return;
 
-            ising = true;
+            sorted = true;
             // przejście od lewej do prawej
             current = planets[begin];
             currentIdx = begin;
@@ -1095,7 +1095,7 @@ public class Starmapper implements Serializable {
             for(int i = begin + 1; i < end; i++) {
                 if(planets[i].info.planet.x < current.info.planet.x) {
                     planets[i-1] = planets[i];
-                    ising = false;
+                    sorted = false;
                     if(i == end - 1) {
                         planets[i] = current;
                     }
@@ -1107,7 +1107,7 @@ public class Starmapper implements Serializable {
                     currentIdx = i;
                 }
             }
-        } while(!ising);
+        } while(!sorted);
     } // sort
     
 
@@ -1182,9 +1182,9 @@ public class Starmapper implements Serializable {
             } else if(orig.fromYear == fromYear - info.reportAge && (player == null || player != null && !player.equals(info.owner))) {
                 // Another report of the same year is merged. Owner and starbase come from it only
                 // where the stored report has none, while age and population stay as stored.
-                Player poz = orig.info.owner == null ? info.owner : orig.info.owner; // biorę owner, chyba że null
+                Player owner = orig.info.owner == null ? info.owner : orig.info.owner; // biorę owner, chyba że null
                 String sb = orig.info.sbase == null ? info.sbase : orig.info.sbase;
-                orig.info = new PlanetInfo(orig.info.planet, poz, sb, orig.info.reportAge, orig.info.population);
+                orig.info = new PlanetInfo(orig.info.planet, owner, sb, orig.info.reportAge, orig.info.population);
                 return;
             }
         }

@@ -86,9 +86,9 @@ public abstract class ImageEncoder {
 	 */
 	public abstract void initialise(String file, Properties parameters) throws EncoderException;
 	/**
-	 * Adds a new image to the encoding queue. <code>nun</code> is the unique number of the image
+	 * Adds a new image to the encoding queue. <code>number</code> is the unique number of the image
 	 */
-	public abstract void addImage(RawImage image, int nun) throws EncoderException;
+	public abstract void addImage(RawImage image, int number) throws EncoderException;
 	/**
 	 * Encodes and saves the entire queue and closes this object (no other operation can be performed)
 	 */

@@ -23,13 +23,13 @@ extends ImageEncoder
 		this.signature = file;
 	}
 
-	public void addImage(RawImage image, int nun)
+	public void addImage(RawImage image, int number)
 			throws EncoderException
 	{
 		try {
-			// Writes each image to its own file at once, named "<signature> <nun>.pcx", e.g. "map
+			// Writes each image to its own file at once, named "<signature> <number>.pcx", e.g. "map
 			// 3.pcx".
-			PCXWriter.putImage(image.getData(), image.getColorModel(), image.getWidth(), image.getHeight(), this.signature + " " + nun + ".pcx");
+			PCXWriter.putImage(image.getData(), image.getColorModel(), image.getWidth(), image.getHeight(), this.signature + " " + number + ".pcx");
 		} catch (Exception ex) {
 			// Any exception is wrapped, runtime ones included; only its toString() is kept.
 			throw new EncoderException("Error while writing the output image: " + ex);

@@ -31,10 +31,10 @@ public class DefaultEncoderManager implements EncoderManager {
         ImageEncoder cached = (ImageEncoder) cache.get(type);
         if (cached != null) return cached;
         // directory holding encoder .zip/.jar archives
-        File zipFile = new File(baseDir, "encoders");
+        File encodersDir = new File(baseDir, "encoders");
         try {
             // every archive in the directory is put on the loader's class path
-            ClassLoader cl = new URLClassLoader( getURLList(zipFile), getClass().getClassLoader() );
+            ClassLoader cl = new URLClassLoader( getURLList(encodersDir), getClass().getClassLoader() );
             // The parent loader is this class's loader, so ImageEncoder resolves to one class on
             // both sides and the cast can succeed. The type needs a public no-argument
             // constructor.

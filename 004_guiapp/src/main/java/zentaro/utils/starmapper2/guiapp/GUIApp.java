@@ -307,13 +307,13 @@ public class GUIApp {
             return null;
         }
 
-        FileNamePattern fMap = model.getFileNamePattern();
-        String pref = model.getSignature();
+        FileNamePattern pattern = model.getFileNamePattern();
+        String signature = model.getSignature();
         File[] dirFiles = defaultDir.listFiles();
         List al = new ArrayList(dirFiles.length);
 
         for (int a = 0; a != dirFiles.length; a++) {
-            FileWrapper wrap = fMap.parseFileName(defaultDir, dirFiles[a], pref);
+            FileWrapper wrap = pattern.parseFileName(defaultDir, dirFiles[a], signature);
             // players is indexed by 1-based player number; lastYear 0 means no upper limit on the
             // year.
             if (wrap != null && players[wrap.player - 1] && (lastYear == 0 || wrap.year <= lastYear)) {
