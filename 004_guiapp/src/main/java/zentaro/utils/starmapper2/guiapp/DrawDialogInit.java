@@ -23,7 +23,7 @@ class DrawDialogInit extends JDialog {
     private DrawDialog drawDialog = null;
 
 
-    DrawDialogInit(JFrame parent, int type) {
+    DrawDialogInit(JFrame parent, int year) {
         super(parent, "Drawing progress", true);
         this.parent = parent;
         getContentPane().add(
